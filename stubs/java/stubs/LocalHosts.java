@@ -22,7 +22,12 @@ public class LocalHosts {
     public static final String SESSIONS_FILE = "stubs/sessions.json";
     public static final String ACS_USERS_FILE = "stubs/acs-users.json";
 
-    public static ZooKeeperServerEmbedded startZooKeeper(int port, Path baseDir) throws Exception {
+    /**
+     * Starts a ZooKeeper server on 127.0.0.1:port with a fresh data directory under target/.
+     */
+    public static ZooKeeperServerEmbedded startZooKeeper(int port) throws Exception {
+        Files.createDirectories(Path.of("target"));
+        Path baseDir = Files.createTempDirectory(Path.of("target"), "zookeeper-");
         Properties config = new Properties();
         config.setProperty("clientPort", String.valueOf(port));
         config.setProperty("clientPortAddress", "127.0.0.1");
@@ -39,8 +44,7 @@ public class LocalHosts {
 
     public static void main(String[] args) throws Exception {
         String agentPath = System.getProperty("agentPath", "/stage/session-agents");
-        Files.createDirectories(Path.of("target"));
-        startZooKeeper(ZOOKEEPER_PORT, Files.createTempDirectory(Path.of("target"), "zookeeper-"));
+        startZooKeeper(ZOOKEEPER_PORT);
         SessionAgentStub agent = new SessionAgentStub(SESSION_AGENT_PORT, SESSIONS_FILE);
         agent.register("127.0.0.1:" + ZOOKEEPER_PORT, agentPath);
         AcsStub acs = new AcsStub(ACS_PORT, ACS_USERS_FILE);

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,8 +48,7 @@ class AccessAggregatorTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             zkPort = socket.getLocalPort();
         }
-        Files.createDirectories(Path.of("target"));
-        zooKeeperServer = LocalHosts.startZooKeeper(zkPort, Files.createTempDirectory(Path.of("target"), "zk-test-"));
+        zooKeeperServer = LocalHosts.startZooKeeper(zkPort);
         zkConnect = "127.0.0.1:" + zkPort;
         stageAgent = new SessionAgentStub(0, LocalHosts.SESSIONS_FILE);
         stageAgent.register(zkConnect, STAGE_PATH);
