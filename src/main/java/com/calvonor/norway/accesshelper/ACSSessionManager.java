@@ -52,9 +52,12 @@ public class ACSSessionManager {
     }
 
     /**
+     * Synchronized, so concurrent callers that find the holder empty log in once and share one
+     * keep-alive loop.
+     *
      * @return ACS sessionId, retrieved from local cache, or sent request to ACS for it
      */
-    public String getSessionId() {
+    public synchronized String getSessionId() {
         log.info("Getting sessionId... ");
 
         String sessionId = sessionIdHolder.peek();
@@ -67,6 +70,15 @@ public class ACSSessionManager {
         }
         log.info("sessionId:{} has been obtained.", sessionId);
         return sessionId;
+    }
+
+    /**
+     * Stops the keep-alive loop; called when the library shuts down.
+     */
+    public synchronized void shutdown() {
+        if (keepSessionLive != null) {
+            keepSessionLive.dispose();
+        }
     }
 
     /**

@@ -18,7 +18,7 @@ public class AccessAggregator implements IAccessAggregator {
     public ControllerSession validate(HttpServletRequest request, String playerId, String xSessionId, String xSessionType) {
         String baseUrl = request.getRequestURI();
         String queryStr = request.getQueryString();
-        log.info("endpoint:" + baseUrl + ", paramter:" + queryStr + ", X-SessionId:" + request.getHeader("X-SessionId") + ", X-Session-Type: " + request.getHeader("X-Session-Type"));
+        log.info("endpoint:" + baseUrl + ", paramter:" + queryStr + ", X-Session-Type: " + request.getHeader("X-Session-Type"));
         // The ACS session is fetched, possibly by logging in, before validation, even if
         // validation then throws.
         String appSessionId = acsSessionManager.getSessionId();
@@ -80,6 +80,7 @@ public class AccessAggregator implements IAccessAggregator {
     @Override
     public void shutdown() {
         sessionAgentManager.shutdown();
+        acsSessionManager.shutdown();
     }
 
     @Override

@@ -5,6 +5,8 @@ import com.google.common.base.Objects;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -94,9 +96,9 @@ public class SessionAgentManager {
             RestTemplate restTemplate = new RestTemplate();
             URI uri = new URI(zkSessionAgentData.getUrl() + "/Session/GetByGuid?guid=");
             log.info("url:{} to retrieve data for sessionId:{}", uri, xSessionId);
-            // The session id is appended as text to the string form of the URI, as the guid query
-            // value.
-            ResponseEntity<String> response = restTemplate.getForEntity(uri + xSessionId, String.class);
+            // The session id is form-encoded as the guid query value, and the finished URI is sent
+            // as it is.
+            ResponseEntity<String> response = restTemplate.getForEntity(URI.create(uri + URLEncoder.encode(xSessionId, StandardCharsets.UTF_8)), String.class);
             log.info("response body string:{} ", response.getBody());
             SessionAgentGetByGuidResponse responseBody = (SessionAgentGetByGuidResponse) parse(response.getBody(), SessionAgentGetByGuidResponse.class);
             log.info("response body object:{} ", responseBody);

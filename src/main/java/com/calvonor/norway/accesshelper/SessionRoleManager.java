@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -41,18 +43,17 @@ public class SessionRoleManager {
     private String ALLOW = "allow";
     private String REALM = "realm";
     private AccessConfigData configData;
+    private final RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(5000).setSocketTimeout(5000).build();
 
 
     /**
      * Posts the realm and a single resource name to the ACS decision URL, with the session id as
      * the Authorization header. Returns the parsed body on HTTP 200; any other status becomes an
-     * AcsErrorException.
+     * AcsErrorException. Connecting and each wait for the answer time out after 5 seconds, and the
+     * client and response are closed on every path.
      */
     private JSONObject queryDecision(String sessionId, String resourceName) throws Exception {
-        // is it necessary use timeout yet??
-
         HttpPost httpPost = new HttpPost(configData.getAcs_DECISION_URL());
-        CloseableHttpClient httpClient = HttpClients.createDefault();
 
         // The raw session id is the whole header value, with no scheme prefix.
         httpPost.setHeader("Authorization", sessionId);
@@ -71,22 +72,23 @@ public class SessionRoleManager {
         entity.setContentEncoding(DEFAULT_CHARSET);
         entity.setContentType("application/json");
         httpPost.setEntity(entity);
-        HttpResponse httpResponse = httpClient.execute(httpPost);
-
-        int code = httpResponse.getStatusLine().getStatusCode();
-        log.info("queryDecision, "+configData.getAcs_DECISION_URL()+", "+configData.getDomainId()+" ,sessionId:"+sessionId+", resourceName:"+resourceName+", response: "+httpResponse.getStatusLine().toString());
-        if (code == 200) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), DEFAULT_CHARSET));
-            // Only the first line of the body is read, so the response JSON must arrive on a
-            // single line.
-            String contents = reader.readLine();
-            // Jackson fills the JSONObject as a Map, so nested objects come back as LinkedHashMap.
-            // That is a HashMap subclass, which the HashMap casts below rely on.
-            acsResponseBody = (JSONObject) parse(contents, JSONObject.class);
-            return acsResponseBody;
+        try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(requestConfig).build();
+             CloseableHttpResponse httpResponse = httpClient.execute(httpPost)) {
+            int code = httpResponse.getStatusLine().getStatusCode();
+            log.info("queryDecision, "+configData.getAcs_DECISION_URL()+", "+configData.getDomainId()+", resourceName:"+resourceName+", response: "+httpResponse.getStatusLine().toString());
+            if (code == 200) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), DEFAULT_CHARSET));
+                // Only the first line of the body is read, so the response JSON must arrive on a
+                // single line.
+                String contents = reader.readLine();
+                // Jackson fills the JSONObject as a Map, so nested objects come back as LinkedHashMap.
+                // That is a HashMap subclass, which the HashMap casts below rely on.
+                acsResponseBody = (JSONObject) parse(contents, JSONObject.class);
+                return acsResponseBody;
+            }
+            String message = getAcsErrorMessage(httpResponse);
+            throw new AcsErrorException("ACS Error: " + message);
         }
-        String message = getAcsErrorMessage(httpResponse);
-        throw new AcsErrorException("ACS Error: " + message);
 
     }
 
@@ -195,16 +197,16 @@ public class SessionRoleManager {
             validOneRole(resMap, one);
 
         } catch (AcsErrorException e) {
-            // ACS errors are rewrapped without the session id. Role failures are rewrapped with
-            // the session and role details, and anything else, such as I/O or parse errors, with
-            // the session id.
+            // The session id is a credential, so it is kept out of every log line and message.
+            // ACS errors are rewrapped as they are, role failures with the role details, and
+            // anything else, such as I/O or parse errors, with its reason.
             throw new InvalidRoleAndSessionIdException("Failed to validate the acs session. " + e.getMessage());
         } catch (InvalidRoleAndSessionIdException e) {
-            log.error("Failed to valid user role for acs sessionId " + xSessionId + ". Cause:" + e.getMessage(), e);
-            throw new InvalidRoleAndSessionIdException("Failed to validate the acs session(" + xSessionId + ") with " + one.toString() + ", Reason: " + e.getMessage());
+            log.error("Failed to valid user role for acs session. Cause:" + e.getMessage(), e);
+            throw new InvalidRoleAndSessionIdException("Failed to validate the acs session with " + one.toString() + ", Reason: " + e.getMessage());
         } catch (Exception e) {
-            log.error("Failed to valid user role for acs sessionId " + xSessionId + ". Cause:" + e.getMessage(), e);
-            throw new InvalidRoleAndSessionIdException("Error happen  to validate the acs session:" + xSessionId + ", Reason: " + e.getMessage());
+            log.error("Failed to valid user role for acs session. Cause:" + e.getMessage(), e);
+            throw new InvalidRoleAndSessionIdException("Error happen  to validate the acs session, Reason: " + e.getMessage());
         }
     }
 

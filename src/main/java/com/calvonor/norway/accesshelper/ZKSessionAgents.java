@@ -108,7 +108,7 @@ public class ZKSessionAgents implements ZooKeeperManager.ZooKeeperManagerListene
                 ZKSessionAgentData zooKeeperData = (ZKSessionAgentData) parse(data, ZKSessionAgentData.class);
                 temp.add(Pair.with(node, zooKeeperData));
             } catch (IOException e) {
-                log.error("Error in parse data of:" + temp + " error message:" + e.getMessage(), e);
+                log.error("Error in parse data of:" + tempPath + " error message:" + e.getMessage(), e);
             }
         }
 

@@ -98,15 +98,15 @@ public class ZooKeeperManager implements Watcher, AsyncCallback.StatCallback {
                 // The session timeout is parsed as an int. A non-numeric value throws and is
                 // handled like a failed connect.
                 zooKeeper = new ZooKeeperRetry(connectString, Integer.valueOf(configData.getSessionTimeout()), this);
-                log.info("Setting wachers...");
-                setWatchers();
-                log.info("Set wachers.");
 
-                // Auth info is added only when the auth data is non-empty. Its bytes use the
-                // platform default charset.
+                // Auth info is added only when the auth data is non-empty, and before the watches,
+                // which may need it. Its bytes use the platform default charset.
                 if (configData.getAuthData() != null && configData.getAuthData().length() > 0) {
                     zooKeeper.addAuthInfo(configData.getAuthScheme(), configData.getAuthData().getBytes());
                 }
+                log.info("Setting wachers...");
+                setWatchers();
+                log.info("Set wachers.");
                 ((ZooKeeperRetry) zooKeeper).setRetryLimit(10);
                 // Test the connection ;)
                 connected = ((ZooKeeperRetry) zooKeeper).testConnection();

@@ -1,16 +1,29 @@
 package com.calvonor.norway.accesshelper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.embedded.ZooKeeperServerEmbedded;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -178,6 +191,24 @@ class AccessAggregatorTest {
     }
 
     @Test
+    void discoveryReadsAnAgentPathOpenOnlyToTheConfiguredAuth() throws Throwable {
+        String path = "/secured/session-agents";
+        ZooKeeper owner = new ZooKeeper(zkConnect, 10000, event -> { });
+        try {
+            owner.addAuthInfo("digest", "accesshelper:zk-secret".getBytes());
+            owner.create("/secured", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            owner.create(path, new byte[0], ZooDefs.Ids.CREATOR_ALL_ACL, CreateMode.PERSISTENT);
+            owner.create(path + "/agent-", ("{\"url\":\"http://127.0.0.1:" + stageAgent.getPort() + "\"}").getBytes(),
+                    ZooDefs.Ids.CREATOR_ALL_ACL, CreateMode.PERSISTENT_SEQUENTIAL);
+        } finally {
+            owner.close();
+        }
+        IAccessAggregator aggregator = start(config().zookeeperPathToStageSessionAgents(path)
+                .authScheme("digest").authData("accesshelper:zk-secret").build());
+        eventually(() -> aggregator.validatePlayerSession("1001", ALICE_SESSION));
+    }
+
+    @Test
     void sessionLookupReturnsTheAgentsSession() throws Throwable {
         IAccessAggregator aggregator = start(config().build());
         eventually(() -> {
@@ -186,6 +217,8 @@ class AccessAggregatorTest {
             assertEquals(1001, response.getSession().getUserID());
             assertTrue(response.getSession().getIsAuthenticated());
         });
+        // The agent receives the id exactly as given.
+        assertEquals("Session not found for guid:not+a+session", aggregator.GetPlayerSession("not+a+session").getError());
     }
 
     @Test
@@ -205,26 +238,49 @@ class AccessAggregatorTest {
     }
 
     @Test
-    void adminRoleCheckPassesOnlyWhenReadIsAllowed() {
+    void adminRoleCheckPassesOnlyWhenReadIsAllowed() throws Exception {
         IAccessAggregator aggregator = start(config().build());
-        aggregator.validateSessionRole(acsLogin("admin-viewer", "viewer-secret"));
+        String viewer = acsLogin("admin-viewer", "viewer-secret");
+        long openFiles = openFiles();
+        for (int check = 0; check < 20; check++) {
+            aggregator.validateSessionRole(viewer);
+        }
+        assertTrue(openFiles() < openFiles + 10, "connections left open");
 
+        String deniedSession = acsLogin("admin-readonly-denied", "denied-secret");
         String denied = assertThrows(InvalidRoleAndSessionIdException.class,
-                () -> aggregator.validateSessionRole(acsLogin("admin-readonly-denied", "denied-secret"))).getMessage();
+                () -> aggregator.validateSessionRole(deniedSession)).getMessage();
         assertTrue(denied.endsWith("user has role(gm.viewprofile),but READ allow is false"), denied);
+        assertFalse(denied.contains(deniedSession), denied);
         String missing = assertThrows(InvalidRoleAndSessionIdException.class,
                 () -> aggregator.validateSessionRole(acsLogin("support", "support-secret"))).getMessage();
         assertTrue(missing.endsWith("user hasn't role:gm.viewprofile"), missing);
         String unknown = assertThrows(InvalidRoleAndSessionIdException.class,
                 () -> aggregator.validateSessionRole("unknown-session")).getMessage();
         assertTrue(unknown.startsWith("Failed to validate the acs session. ACS Error:"), unknown);
+
+        try (ServerSocket silentAcs = new ServerSocket(0)) {
+            IAccessAggregator waiting = start(config()
+                    .acs_DECISION_URL("http://127.0.0.1:" + silentAcs.getLocalPort() + AcsStub.DECISION_PATH).build());
+            assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> assertThrows(InvalidRoleAndSessionIdException.class, () -> waiting.validateSessionRole(viewer)));
+        }
+    }
+
+    private static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
     }
 
     @Test
-    void acsSessionIsLoggedInOnceAndCachedAndBadCredentialsGiveNull() {
+    void acsSessionIsLoggedInOnceAndCachedAndBadCredentialsGiveNull() throws Exception {
         IAccessAggregator aggregator = start(config().build());
-        String sessionId = aggregator.getACSSessionId();
+        Callable<String> getSessionId = aggregator::getACSSessionId;
+        ExecutorService callers = Executors.newFixedThreadPool(2);
+        List<Future<String>> concurrent = callers.invokeAll(List.of(getSessionId, getSessionId));
+        callers.shutdown();
+        String sessionId = concurrent.get(0).get();
         assertNotNull(sessionId);
+        assertEquals(sessionId, concurrent.get(1).get());
         assertEquals(sessionId, aggregator.getACSSessionId());
 
         assertNull(acsLogin("accesshelper-service", "wrong"));
