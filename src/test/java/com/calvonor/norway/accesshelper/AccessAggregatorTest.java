@@ -241,11 +241,11 @@ class AccessAggregatorTest {
     void adminRoleCheckPassesOnlyWhenReadIsAllowed() throws Exception {
         IAccessAggregator aggregator = start(config().build());
         String viewer = acsLogin("admin-viewer", "viewer-secret");
-        long openFiles = openFiles();
+        long filesBefore = openFiles();
         for (int check = 0; check < 20; check++) {
             aggregator.validateSessionRole(viewer);
         }
-        assertTrue(openFiles() < openFiles + 10, "connections left open");
+        assertTrue(openFiles() < filesBefore + 10, "connections left open");
 
         String deniedSession = acsLogin("admin-readonly-denied", "denied-secret");
         String denied = assertThrows(InvalidRoleAndSessionIdException.class,
