@@ -8,7 +8,6 @@ import org.apache.zookeeper.AsyncCallback;
 import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.Watcher;
-import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.data.Stat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class ZooKeeperManager implements Watcher, AsyncCallback.StatCallback {
 
     private static final Logger log = LoggerFactory.getLogger(ZooKeeperManager.class);
-    private ZooKeeper zooKeeper;
+    private ZooKeeperRetry zooKeeper;
     private String connectString;
 
     /**
@@ -107,9 +106,9 @@ public class ZooKeeperManager implements Watcher, AsyncCallback.StatCallback {
                 log.info("Setting wachers...");
                 setWatchers();
                 log.info("Set wachers.");
-                ((ZooKeeperRetry) zooKeeper).setRetryLimit(10);
+                zooKeeper.setRetryLimit(10);
                 // Test the connection ;)
-                connected = ((ZooKeeperRetry) zooKeeper).testConnection();
+                connected = zooKeeper.testConnection();
                 log.info("Connected to ZooKeeper at:{}", connectString);
 
             }
@@ -168,7 +167,7 @@ public class ZooKeeperManager implements Watcher, AsyncCallback.StatCallback {
                 throw new IllegalArgumentException(
                         "Data encryption manager must implement DataEncryptionManager interface");
             }
-            encryptionManager = (DataEncryptionManager) Class.forName(encryptionManagerName).newInstance();
+            encryptionManager = (DataEncryptionManager) clazz.newInstance();
         }
     }
 
