@@ -125,8 +125,7 @@ public class SessionAgentManager {
      */
     public Object parse(final String content, final Class<?> clazz) throws IOException {
         ObjectMapper objectMapper = new ObjectMapper();
-        Object config = objectMapper.readValue(content, clazz);
-        return config;
+        return objectMapper.readValue(content, clazz);
     }
 
     /**

@@ -58,7 +58,6 @@ public class SessionRoleManager {
         // The raw session id is the whole header value, with no scheme prefix.
         httpPost.setHeader("Authorization", sessionId);
 
-        JSONObject acsResponseBody = null;
         List<String> resourceArray = new ArrayList<>();
         resourceArray.add(resourceName);
 
@@ -83,8 +82,7 @@ public class SessionRoleManager {
                 String contents = reader.readLine();
                 // Jackson fills the JSONObject as a Map, so nested objects come back as LinkedHashMap.
                 // That is a HashMap subclass, which the HashMap casts below rely on.
-                acsResponseBody = (JSONObject) parse(contents, JSONObject.class);
-                return acsResponseBody;
+                return (JSONObject) parse(contents, JSONObject.class);
             }
             String message = getAcsErrorMessage(httpResponse);
             throw new AcsErrorException("ACS Error: " + message);
@@ -102,8 +100,7 @@ public class SessionRoleManager {
      */
     public Object parse(final String content, final Class<?> clazz) throws IOException {
         ObjectMapper objectMapper = new ObjectMapper();
-        Object config = objectMapper.readValue(content, clazz);
-        return config;
+        return objectMapper.readValue(content, clazz);
     }
 
     /**

@@ -128,8 +128,7 @@ public class ZKSessionAgents implements ZooKeeperManager.ZooKeeperManagerListene
      */
     public Object parse(final String content, final Class<?> clazz) throws IOException {
         ObjectMapper objectMapper = new ObjectMapper();
-        Object config = objectMapper.readValue(content, clazz);
-        return config;
+        return objectMapper.readValue(content, clazz);
     }
 
     @Override
