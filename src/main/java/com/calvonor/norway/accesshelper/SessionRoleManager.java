@@ -21,6 +21,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
 
 /**
  * This class will be used to valid the role and operation privilege of a session by the following steps:
@@ -75,7 +76,7 @@ public class SessionRoleManager {
              CloseableHttpResponse httpResponse = httpClient.execute(httpPost)) {
             int code = httpResponse.getStatusLine().getStatusCode();
             log.info("queryDecision, "+configData.getAcs_DECISION_URL()+", "+configData.getDomainId()+", resourceName:"+resourceName+", response: "+httpResponse.getStatusLine().toString());
-            if (code == 200) {
+            if (code == HttpStatus.OK.value()) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), DEFAULT_CHARSET));
                 // Only the first line of the body is read, so the response JSON must arrive on a
                 // single line.
