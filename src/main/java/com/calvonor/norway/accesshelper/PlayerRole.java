@@ -23,8 +23,8 @@ public enum PlayerRole {
     }
     private String role;
     private RoleOperation operation;
-    private PlayerRole(String type, RoleOperation operation) {
-        role = type;
+    private PlayerRole(String role, RoleOperation operation) {
+        this.role = role;
         this.operation = operation;
     }
 

@@ -133,23 +133,23 @@ public class SessionRoleManager {
      * operation entry that is not an object, or allow false each throw
      * InvalidRoleAndSessionIdException.
      */
-    private void validOneRole(HashMap resMap, PlayerRole one) {
+    private void validOneRole(HashMap resMap, PlayerRole playerRole) {
 
-        Object acsRoleData = resMap.get(one.getRole());
+        Object acsRoleData = resMap.get(playerRole.getRole());
 
         if (acsRoleData == null) {
-            throw new InvalidRoleAndSessionIdException("user hasn't role:" + one.getRole());
+            throw new InvalidRoleAndSessionIdException("user hasn't role:" + playerRole.getRole());
         }
         if (acsRoleData instanceof Map) {
             HashMap roleDetailsMap = (HashMap) acsRoleData;
-            String operationName = one.getOperation().getName();
+            String operationName = playerRole.getOperation().getName();
             Object operationPrivilege = roleDetailsMap.get(operationName);
             if (operationPrivilege instanceof Map) {
-                HashMap readPrivilegeMap = (HashMap) operationPrivilege;
-                Boolean allow = (Boolean) readPrivilegeMap.get(ALLOW);
+                HashMap operationPrivilegeMap = (HashMap) operationPrivilege;
+                Boolean allow = (Boolean) operationPrivilegeMap.get(ALLOW);
                 if (!allow) {
-                    log.error("user has role:" + one.getRole() + ",but " + one.getOperation().getName() + " allow is false"); // valid one role
-                    throw new InvalidRoleAndSessionIdException("user has role(" + one.getRole() + "),but " + one.getOperation().getName() + " allow is false"); // valid one role
+                    log.error("user has role:" + playerRole.getRole() + ",but " + playerRole.getOperation().getName() + " allow is false"); // valid one role
+                    throw new InvalidRoleAndSessionIdException("user has role(" + playerRole.getRole() + "),but " + playerRole.getOperation().getName() + " allow is false"); // valid one role
 
                 }
             } else {
@@ -157,8 +157,8 @@ public class SessionRoleManager {
                 throw new InvalidRoleAndSessionIdException("operationPrivilege is not a map : " + operationPrivilege);
             }
         } else {
-            log.error(one.getRole() + " is not a map : " + acsRoleData);
-            throw new InvalidRoleAndSessionIdException(one.getRole() + " is not a map : " + acsRoleData);
+            log.error(playerRole.getRole() + " is not a map : " + acsRoleData);
+            throw new InvalidRoleAndSessionIdException(playerRole.getRole() + " is not a map : " + acsRoleData);
         }
     }
 
@@ -170,14 +170,14 @@ public class SessionRoleManager {
      * 2. Extract role info from the Acs decision response
      * 3. check the role and its operation privilege.
      *
-     * @param one
+     * @param playerRole
      * @param xSessionId
      */
-    public void validateSessionRole(final PlayerRole one, String xSessionId) {
+    public void validateSessionRole(final PlayerRole playerRole, String xSessionId) {
 
         try {
             // 1. call query the ACS to get the role sessionId list;
-            JSONObject acsDecisionInfo = queryDecision(xSessionId, one.getRole());
+            JSONObject acsDecisionInfo = queryDecision(xSessionId, playerRole.getRole());
 
             // 2. Extract role info from the Acs User Role Response
             Object decisionResource = acsDecisionInfo.get(RESOURCES);
@@ -192,7 +192,7 @@ public class SessionRoleManager {
             log.info("ACS decisionResource map:{} ", resMap);
 
             // 3. check the role and its operation privilege.
-            validOneRole(resMap, one);
+            validOneRole(resMap, playerRole);
 
         } catch (AcsErrorException e) {
             // The session id is a credential, so it is kept out of every log line and message.
@@ -201,7 +201,7 @@ public class SessionRoleManager {
             throw new InvalidRoleAndSessionIdException("Failed to validate the acs session. " + e.getMessage());
         } catch (InvalidRoleAndSessionIdException e) {
             log.error("Failed to valid user role for acs session. Cause:" + e.getMessage(), e);
-            throw new InvalidRoleAndSessionIdException("Failed to validate the acs session with " + one.toString() + ", Reason: " + e.getMessage());
+            throw new InvalidRoleAndSessionIdException("Failed to validate the acs session with " + playerRole.toString() + ", Reason: " + e.getMessage());
         } catch (Exception e) {
             log.error("Failed to valid user role for acs session. Cause:" + e.getMessage(), e);
             throw new InvalidRoleAndSessionIdException("Error happen  to validate the acs session, Reason: " + e.getMessage());
