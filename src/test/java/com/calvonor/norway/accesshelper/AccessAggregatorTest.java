@@ -37,8 +37,8 @@ import stubs.LocalHosts;
 import stubs.SessionAgentStub;
 
 /**
- * Each job of the library through AccessAggregator, against a real ZooKeeper server and the
- * session agent and ACS stand-ins, all started in-process on free ports.
+ * Each call the library offers, made through AccessAggregator, against a real ZooKeeper server
+ * and the session agent and ACS stand-ins, all started in-process on free ports.
  */
 class AccessAggregatorTest {
     private static final String STAGE_PATH = "/stage/session-agents";
