@@ -126,7 +126,11 @@ class AccessAggregatorTest {
     private static String acsLogin(String user, String password) {
         ACSSessionManager manager = new ACSSessionManager();
         manager.initialize(config().norway_ACS_USER_NAME(user).norway_ACS_PASSWORD(password).build());
-        return manager.getSessionId();
+        try {
+            return manager.getSessionId();
+        } finally {
+            manager.shutdown();
+        }
     }
 
     @Test
